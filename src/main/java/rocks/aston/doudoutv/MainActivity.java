@@ -25,6 +25,7 @@ public final class MainActivity extends Activity {
         bridge = new PlayerBridge(web, holder);
         web.addJavascriptInterface(bridge, "PlayerBridge");
         web.loadUrl("file:///android_asset/index.html");
+        new AppUpdater(this).start();
     }
 
     @Override

@@ -64,11 +64,11 @@ final class UpdatePolicy {
 
     static boolean matchingArchive(
             String packageName, int currentVersionCode, String archivePackage, int archiveVersionCode,
-            String archiveVersionName, int expectedVersionCode, String currentVersionName,
+            String archiveVersionName, int expectedVersionCode, String expectedVersionName,
             String[] currentSignatures, String[] archiveSignatures
     ) {
         if (!packageName.equals(archivePackage) || archiveVersionCode <= currentVersionCode
-                || archiveVersionCode != expectedVersionCode || !currentVersionName.equals(archiveVersionName)
+                || archiveVersionCode != expectedVersionCode || !expectedVersionName.equals(archiveVersionName)
                 || currentSignatures == null || archiveSignatures == null
                 || currentSignatures.length == 0 || currentSignatures.length != archiveSignatures.length) {
             return false;

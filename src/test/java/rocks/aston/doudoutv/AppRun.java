@@ -1,5 +1,7 @@
 package rocks.aston.doudoutv;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.SurfaceTexture;
 import android.media.MediaCodecInfo.CodecProfileLevel;
 import android.media.MediaFormat;
@@ -18,6 +20,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder;
@@ -40,6 +43,21 @@ final class AppRun {
     final RecordingWebView page;
 
     AppRun() {
+        this(null);
+    }
+
+    /**
+     * With no proxy the day's update check counts as done, so that no run reaches outside this
+     * machine; with one, the updater asks it.
+     */
+    AppRun(String updateProxy) {
+        SharedPreferences update = RuntimeEnvironment.getApplication()
+                .getSharedPreferences("doudou_update", Context.MODE_PRIVATE);
+        if (updateProxy == null) {
+            update.edit().putLong("checked_at", System.currentTimeMillis()).commit();
+        } else {
+            update.edit().putString("proxy", updateProxy).commit();
+        }
         MediaFormat format = new MediaFormat();
         format.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_AVC);
         CodecProfileLevel level = new CodecProfileLevel();
