@@ -154,25 +154,25 @@ public class AppUpdaterTest {
         assertEquals("a release archive", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
     }
 
-    @Test
-    public void wrongHashShowsItsMessageAndKeepsNoFile() throws Exception {
-        File file = archiveSigned("0a0b");
-        release("another archive".getBytes(StandardCharsets.UTF_8));
+    /** Chooses 更新 and expects the download to be refused with the message. */
+    private void assertRefused(String archiveSignature, String expected) throws Exception {
+        File file = archiveSigned(archiveSignature);
         AppRun app = new AppRun(proxy);
         AlertDialog dialog = update(app);
-        assertTrue(app.runUntil(() -> message(dialog).equals("安装包完整性校验失败"), 5000));
+        assertTrue(app.runUntil(() -> message(dialog).equals(expected), 5000));
         assertFalse(file.exists());
         assertNull(shadowOf(app.controller.get()).getNextStartedActivity());
     }
 
     @Test
+    public void wrongHashShowsItsMessageAndKeepsNoFile() throws Exception {
+        release("another archive".getBytes(StandardCharsets.UTF_8));
+        assertRefused("0a0b", "安装包完整性校验失败");
+    }
+
+    @Test
     public void archiveWithOtherSignaturesIsNotInstalled() throws Exception {
-        File file = archiveSigned("0c0d");
-        AppRun app = new AppRun(proxy);
-        AlertDialog dialog = update(app);
-        assertTrue(app.runUntil(() -> message(dialog).equals("安装包签名或版本不符，已停止更新"), 5000));
-        assertFalse(file.exists());
-        assertNull(shadowOf(app.controller.get()).getNextStartedActivity());
+        assertRefused("0c0d", "安装包签名或版本不符，已停止更新");
     }
 
     @Test
