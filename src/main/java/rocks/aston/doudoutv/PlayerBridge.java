@@ -540,6 +540,17 @@ final class PlayerBridge {
             session.wantsPlay = true;
             // The wish to play is kept while in the background; onResume acts on it.
             if (player != null && !background) player.play();
+            // Re-arms the first-frame timeout that pause cleared, so a source that never shows a
+            // frame still moves on to the next one.
+            if (player != null && !background && !session.firstFrame && timeout == null) {
+                Session current = session;
+                ExoPlayer current_player = player;
+                timeout = () -> {
+                    if (session == current && player == current_player && !current.firstFrame
+                            && !background) retry(current, "first_frame_timeout", 0);
+                };
+                handler.postDelayed(timeout, 25000);
+            }
             if (session.firstFrame) event(session, "playing");
         });
     }
@@ -791,7 +802,7 @@ final class PlayerBridge {
                         name = "其它输出（类型 " + device.getType() + "）";
                 }
                 // Each label is listed once, so several HDMI devices show up as a single entry.
-                if (result.indexOf(name) < 0) {
+                if (("、" + result + "、").indexOf("、" + name + "、") < 0) {
                     if (result.length() > 0) result.append("、");
                     result.append(name);
                 }
