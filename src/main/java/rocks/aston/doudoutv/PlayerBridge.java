@@ -320,18 +320,18 @@ final class PlayerBridge {
         if (current.live) builder.setLoadControl(new DefaultLoadControl.Builder()
                 .setBufferDurationsMs(3000, 10000, 750, 1500)
                 .setBackBuffer(0, false).build());
-        ExoPlayer current_player = builder.build();
-        player = current_player;
-        if (surface != null) current_player.setVideoSurfaceView(surface);
-        else current_player.setVideoTextureView(texture);
-        current_player.setPlaybackParameters(PlaybackParameters.DEFAULT);
+        ExoPlayer currentPlayer = builder.build();
+        player = currentPlayer;
+        if (surface != null) currentPlayer.setVideoSurfaceView(surface);
+        else currentPlayer.setVideoTextureView(texture);
+        currentPlayer.setPlaybackParameters(PlaybackParameters.DEFAULT);
         // Stay muted until the first frame is rendered.
-        current_player.setVolume(0f);
+        currentPlayer.setVolume(0f);
         // Records which decoders were actually chosen and persists them right away, so they
         // survive a crash that happens during decoding.
-        current_player.addAnalyticsListener(new AnalyticsListener() {
+        currentPlayer.addAnalyticsListener(new AnalyticsListener() {
             private void decoder(String role, String name) {
-                if (session != current || player != current_player) return;
+                if (session != current || player != currentPlayer) return;
                 try {
                     diagnosticFields.put(role, name);
                 } catch (Exception ignored) {}
@@ -353,9 +353,9 @@ final class PlayerBridge {
                 decoder("audio_decoder", decoderName);
             }
         });
-        current_player.addListener(new Player.Listener() {
+        currentPlayer.addListener(new Player.Listener() {
             private boolean current() {
-                return !destroyed && session == current && player == current_player;
+                return !destroyed && session == current && player == currentPlayer;
             }
 
             @Override
@@ -386,7 +386,7 @@ final class PlayerBridge {
                 clearTimeout();
                 // Audio is turned on only once a frame shows. A paused request still gets the
                 // frame event, followed by "paused".
-                current_player.setVolume(1f);
+                currentPlayer.setVolume(1f);
                 event(current, "frame");
                 if (!current.wantsPlay) event(current, "paused");
             }
@@ -438,16 +438,16 @@ final class PlayerBridge {
         });
         // Sent before prepare, so the page shows buffering for every candidate, retries included.
         event(current, "buffering");
-        current_player.setMediaItem(new MediaItem.Builder()
+        currentPlayer.setMediaItem(new MediaItem.Builder()
                 .setUri(current.urls.get(current.candidate))
                 .setMimeType(current.live ? MimeTypes.APPLICATION_M3U8 : MimeTypes.VIDEO_MP4)
                 .build(), current.position);
-        current_player.prepare();
-        current_player.setPlayWhenReady(current.wantsPlay && !background);
+        currentPlayer.prepare();
+        currentPlayer.setPlayWhenReady(current.wantsPlay && !background);
         // A source that shows no frame within 25 s counts as failed and moves to the next one. The
         // check is skipped while in the background, and onResume re-arms it.
         timeout = () -> {
-            if (session == current && player == current_player && !current.firstFrame
+            if (session == current && player == currentPlayer && !current.firstFrame
                     && !background) retry(current, "first_frame_timeout", 0);
         };
         handler.postDelayed(timeout, 25000);
@@ -544,9 +544,9 @@ final class PlayerBridge {
             // frame still moves on to the next one.
             if (player != null && !background && !session.firstFrame && timeout == null) {
                 Session current = session;
-                ExoPlayer current_player = player;
+                ExoPlayer currentPlayer = player;
                 timeout = () -> {
-                    if (session == current && player == current_player && !current.firstFrame
+                    if (session == current && player == currentPlayer && !current.firstFrame
                             && !background) retry(current, "first_frame_timeout", 0);
                 };
                 handler.postDelayed(timeout, 25000);
@@ -621,30 +621,30 @@ final class PlayerBridge {
     private void fit() {
         if (videoWidth <= 0 || videoHeight <= 0 || holder.getWidth() <= 0
                 || holder.getHeight() <= 0) return;
-        float bounds_width = holder.getWidth();
-        float bounds_height = holder.getHeight();
+        float boundsWidth = holder.getWidth();
+        float boundsHeight = holder.getHeight();
         // The sample aspect is applied. For example, 720x576 at pixel ratio 1.4222 gives about
         // 1.778, so in a 1920x1200 holder the fit is 1920x1080.
-        float display_ratio = videoWidth * pixelRatio / videoHeight;
-        float fitted_width = Math.min(bounds_width, bounds_height * display_ratio);
-        float fitted_height = fitted_width / display_ratio;
+        float displayRatio = videoWidth * pixelRatio / videoHeight;
+        float fittedWidth = Math.min(boundsWidth, boundsHeight * displayRatio);
+        float fittedHeight = fittedWidth / displayRatio;
         if (surface != null) {
-            int surface_width = Math.max(1, Math.round(fitted_width));
-            int surface_height = Math.max(1, Math.round(fitted_height));
+            int surfaceWidth = Math.max(1, Math.round(fittedWidth));
+            int surfaceHeight = Math.max(1, Math.round(fittedHeight));
             // setLayoutParams is called only when the size changes, because it triggers another
             // layout pass, which calls fit() again.
-            if (surface.getLayoutParams().width != surface_width
-                    || surface.getLayoutParams().height != surface_height) {
+            if (surface.getLayoutParams().width != surfaceWidth
+                    || surface.getLayoutParams().height != surfaceHeight) {
                 surface.setLayoutParams(new FrameLayout.LayoutParams(
-                        surface_width, surface_height, Gravity.CENTER));
+                        surfaceWidth, surfaceHeight, Gravity.CENTER));
             }
             return;
         }
         Matrix transform = new Matrix();
         // The TextureView always fills the holder, so the matrix scales it about the center. For
         // example, 1920x1080 in 1920x1200 scales y by 0.9.
-        transform.setScale(fitted_width / bounds_width, fitted_height / bounds_height,
-                bounds_width / 2f, bounds_height / 2f);
+        transform.setScale(fittedWidth / boundsWidth, fittedHeight / boundsHeight,
+                boundsWidth / 2f, boundsHeight / 2f);
         texture.setTransform(transform);
     }
 
@@ -849,7 +849,7 @@ final class PlayerBridge {
 
     /**
      * Sets player to null before release, so any callback that runs during release fails the
-     * player == current_player check. The output is muted and the view detached first.
+     * player == currentPlayer check. The output is muted and the view detached first.
      */
     private void releasePlayer() {
         clearTimeout();
@@ -888,9 +888,9 @@ final class PlayerBridge {
         // Re-arms the first-frame timeout that onPause cleared.
         if (!session.firstFrame) {
             Session current = session;
-            ExoPlayer current_player = player;
+            ExoPlayer currentPlayer = player;
             timeout = () -> {
-                if (session == current && player == current_player && !current.firstFrame) {
+                if (session == current && player == currentPlayer && !current.firstFrame) {
                     retry(current, "first_frame_timeout", 0);
                 }
             };
