@@ -172,8 +172,8 @@ final class PlayerBridge {
         handler.postDelayed(progress, 500);
         // A new holder size changes the letterbox, so the video is fitted again and the view sizes
         // in the diagnostics are refreshed.
-        holder.addOnLayoutChangeListener((ignored, a, b, c, d, ignoredLeft, ignoredTop,
-                                          ignoredRight, ignoredBottom) -> {
+        holder.addOnLayoutChangeListener((ignored, newLeft, newTop, newRight, newBottom, oldLeft,
+                                          oldTop, oldRight, oldBottom) -> {
             fit();
             if (session != null && player != null && holder.getVisibility() == View.VISIBLE) {
                 updateDiagnostic(session, diagnosticFields.optString("state", "preparing"));
@@ -181,8 +181,8 @@ final class PlayerBridge {
         });
         // Bounds are fractions of the WebView size, so the pixel placement is worked out again
         // whenever the WebView resizes.
-        web.addOnLayoutChangeListener((ignored, a, b, c, d, ignoredLeft, ignoredTop,
-                                       ignoredRight, ignoredBottom) -> applyBounds());
+        web.addOnLayoutChangeListener((ignored, newLeft, newTop, newRight, newBottom, oldLeft,
+                                       oldTop, oldRight, oldBottom) -> applyBounds());
     }
 
     @JavascriptInterface
