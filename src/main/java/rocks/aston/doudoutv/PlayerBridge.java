@@ -361,11 +361,12 @@ final class PlayerBridge {
             @Override
             public void onTracksChanged(Tracks tracks) {
                 if (!current()) return;
-                // If tracks exist but no video track could be selected, it fails with code 4005
-                // and does not try the next source.
+                // If tracks exist but no video track could be selected, it fails with an
+                // unsupported format and does not try the next source.
                 if (!tracks.getGroups().isEmpty()
                         && !tracks.isTypeSelected(C.TRACK_TYPE_VIDEO)) {
-                    fail(current, "decoder", 4005);
+                    fail(current, "decoder",
+                            PlaybackException.ERROR_CODE_DECODING_FORMAT_UNSUPPORTED);
                 }
             }
 

@@ -1,5 +1,7 @@
 package rocks.aston.doudoutv;
 
+import android.os.Build;
+
 import java.net.URI;
 import java.util.Arrays;
 import java.util.Locale;
@@ -45,7 +47,7 @@ final class UpdatePolicy {
                 || versionName == null || !versionName.matches("[0-9]+\\.[0-9]+\\.[0-9]+(?:[-+][A-Za-z0-9.-]+)?")) {
             throw new IllegalArgumentException("版本信息不完整或不匹配");
         }
-        if (minSupportedApiCode < 23 || apkSize <= 0 || apkSize > MAX_APK_BYTES
+        if (minSupportedApiCode < Build.VERSION_CODES.M || apkSize <= 0 || apkSize > MAX_APK_BYTES
                 || sha256 == null || !sha256.matches("[a-fA-F0-9]{64}")) {
             throw new IllegalArgumentException("版本信息不完整或不匹配");
         }
