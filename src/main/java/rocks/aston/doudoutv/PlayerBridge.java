@@ -301,8 +301,7 @@ final class PlayerBridge {
             if (!PlaybackCodecPolicy.allowsDecoder(mimeType)) {
                 return Collections.emptyList();
             }
-            List<MediaCodecInfo> decoders =
-                    new ArrayList<>();
+            List<MediaCodecInfo> decoders = new ArrayList<>();
             for (MediaCodecInfo decoder : MediaCodecSelector.DEFAULT.getDecoderInfos(
                     mimeType, requiresSecure, requiresTunnel)) {
                 if (PlaybackCodecPolicy.allowsInMode(mimeType, decoder.name,
@@ -769,8 +768,7 @@ final class PlayerBridge {
                     .getSystemService(Context.AUDIO_SERVICE);
             if (audio == null) return "未取得";
             StringBuilder result = new StringBuilder();
-            for (AudioDeviceInfo device :
-                    audio.getDevices(AudioManager.GET_DEVICES_OUTPUTS)) {
+            for (AudioDeviceInfo device : audio.getDevices(AudioManager.GET_DEVICES_OUTPUTS)) {
                 String name;
                 switch (device.getType()) {
                     case AudioDeviceInfo.TYPE_HDMI:
