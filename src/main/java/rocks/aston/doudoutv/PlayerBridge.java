@@ -444,8 +444,14 @@ final class PlayerBridge {
                 .build(), current.position);
         currentPlayer.prepare();
         currentPlayer.setPlayWhenReady(current.wantsPlay && !background);
-        // A source that shows no frame within 25 s counts as failed and moves to the next one. The
-        // check is skipped while in the background, and onResume re-arms it.
+        armFirstFrameTimeout(current, currentPlayer);
+    }
+
+    /**
+     * A source that shows no frame within 25 s counts as failed and moves to the next one. The
+     * check is skipped while in the background, and onResume re-arms it.
+     */
+    private void armFirstFrameTimeout(Session current, ExoPlayer currentPlayer) {
         timeout = () -> {
             if (session == current && player == currentPlayer && !current.firstFrame
                     && !background) retry(current, "first_frame_timeout", 0);
@@ -543,13 +549,7 @@ final class PlayerBridge {
             // Re-arms the first-frame timeout that pause cleared, so a source that never shows a
             // frame still moves on to the next one.
             if (player != null && !background && !session.firstFrame && timeout == null) {
-                Session current = session;
-                ExoPlayer currentPlayer = player;
-                timeout = () -> {
-                    if (session == current && player == currentPlayer && !current.firstFrame
-                            && !background) retry(current, "first_frame_timeout", 0);
-                };
-                handler.postDelayed(timeout, 25000);
+                armFirstFrameTimeout(session, player);
             }
             if (session.firstFrame) event(session, "playing");
         });
@@ -885,16 +885,7 @@ final class PlayerBridge {
         }
         player.play();
         // Re-arms the first-frame timeout that onPause cleared.
-        if (!session.firstFrame) {
-            Session current = session;
-            ExoPlayer currentPlayer = player;
-            timeout = () -> {
-                if (session == current && player == currentPlayer && !current.firstFrame) {
-                    retry(current, "first_frame_timeout", 0);
-                }
-            };
-            handler.postDelayed(timeout, 25000);
-        }
+        if (!session.firstFrame) armFirstFrameTimeout(session, player);
     }
 
     void destroy() {
